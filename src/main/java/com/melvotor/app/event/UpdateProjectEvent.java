@@ -1,0 +1,9 @@
+package com.melvotor.app.event;
+
+import com.vise.xsnow.event.IEvent;
+
+public class UpdateProjectEvent implements IEvent {
+    public UpdateProjectEvent() {
+
+    }
+}
