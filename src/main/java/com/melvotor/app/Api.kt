@@ -32,7 +32,7 @@ object Api {
     /** 查询版本配置 version.json。 */
     fun checkUpdate(): ReleaseInfo? {
         return try {
-            val base = "".trimEnd(*charArrayOf()).removeSuffix("api").trimEnd(*charArrayOf())
+            val base = BuildConfig.BASE_URL.trimEnd(*charArrayOf('/')).removeSuffix("api").trimEnd(*charArrayOf('/'))
             client.newCall(Request.Builder().url("$base/version.json").get().build())
                 .execute().use { r ->
                     if (!r.isSuccessful) return null
@@ -68,7 +68,7 @@ object Api {
                 "file", filename,
                 bytes.toRequestBody("application/octet-stream".toMediaType())
             ).build()
-        val req = Request.Builder().url("https://api.campus-timetable.example/api/schedule/parse").post(body).build()
+        val req = Request.Builder().url("${BuildConfig.BASE_URL}schedule/parse").post(body).build()
         client.newCall(req).execute().use { resp ->
             val text = resp.body?.string().orEmpty()
             if (!resp.isSuccessful) throw RuntimeException("${resp.code})")
@@ -85,7 +85,7 @@ object Api {
             put("url", url)
             put("name", name)
         }
-        val req = Request.Builder().url("https://api.campus-timetable.example/api/schedule/parseUrl")
+        val req = Request.Builder().url("${BuildConfig.BASE_URL}schedule/parseUrl")
             .post(payload.toString().toRequestBody(JSON_MEDIA)).build()
         client.newCall(req).execute().use { resp ->
             val text = resp.body?.string().orEmpty()
@@ -102,7 +102,7 @@ object Api {
             put("html", html)
             put("name", name)
         }
-        val req = Request.Builder().url("https://api.campus-timetable.example/api/schedule/parseHtml")
+        val req = Request.Builder().url("${BuildConfig.BASE_URL}schedule/parseHtml")
             .post(payload.toString().toRequestBody(JSON_MEDIA)).build()
         client.newCall(req).execute().use { resp ->
             val text = resp.body?.string().orEmpty()
@@ -134,20 +134,20 @@ object Api {
             put("name", box.name)
             put("totalWeeks", box.totalWeeks)
             put("courses", arr)
-            if (!box.cloudId.isNullOrBlank()) put("", box.cloudId)
+            if (!box.cloudId.isNullOrBlank()) put("id", box.cloudId)
         }
-        val req = Request.Builder().url("https://api.campus-timetable.example/api/schedule/save")
+        val req = Request.Builder().url("${BuildConfig.BASE_URL}schedule/save")
             .post(payload.toString().toRequestBody(JSON_MEDIA)).build()
         client.newCall(req).execute().use { resp ->
             val obj = JSONObject(resp.body?.string().orEmpty())
             if (obj.optInt("code", -1) != 0) throw RuntimeException(obj.optString("msg", ""))
-            return obj.getJSONObject("data").getString("")
+            return obj.getJSONObject("data").getString("id")
         }
     }
 
     fun cloudList(): List<CloudSummary> {
         val req = Request.Builder()
-            .url("https://api.campus-timetable.example/api/schedule/list?clientId=${ScheduleStore.clientId()}").get().build()
+            .url("${BuildConfig.BASE_URL}schedule/list?clientId=${ScheduleStore.clientId()}").get().build()
         client.newCall(req).execute().use { resp ->
             val obj = JSONObject(resp.body?.string().orEmpty())
             if (obj.optInt("code", -1) != 0) throw RuntimeException(obj.optString("msg", ""))
@@ -156,7 +156,7 @@ object Api {
             for (i in 0 until arr.length()) {
                 val o = arr.getJSONObject(i)
                 out.add(CloudSummary(
-                    o.getString(""), o.optString("name", ""),
+                    o.getString("id"), o.optString("name", ""),
                     o.optInt("courseCount", 0), o.optLong("updatedAt", 0)))
             }
             return out
@@ -164,7 +164,7 @@ object Api {
     }
 
     fun cloudGet(id: String): ScheduleBox {
-        val req = Request.Builder().url("https://api.campus-timetable.example/api/schedule/$id").get().build()
+        val req = Request.Builder().url("${BuildConfig.BASE_URL}schedule/$id").get().build()
         client.newCall(req).execute().use { resp ->
             val obj = JSONObject(resp.body?.string().orEmpty())
             if (obj.optInt("code", -1) != 0) throw RuntimeException(obj.optString("msg", ""))
@@ -173,14 +173,14 @@ object Api {
             val courses = mutableListOf<Course>()
             for (i in 0 until arr.length()) courses.add(Course.fromJson(arr.getJSONObject(i)))
             return ScheduleBox(
-                id = ScheduleBox.newId(), name = data.optString("name", ""),
-                totalWeeks = 20, courses = courses, updatedAt = data.optLong("updatedAt", System.currentTimeMillis()),
+                localId = ScheduleBox.newId(), name = data.optString("name", ""),
+                totalWeeks = data.optInt("totalWeeks", 20), courses = courses, updatedAt = data.optLong("updatedAt", System.currentTimeMillis()),
                 cloudId = id)
         }
     }
 
     fun cloudDelete(id: String) {
-        val req = Request.Builder().url("https://api.campus-timetable.example/api/schedule/$id").delete().build()
+        val req = Request.Builder().url("${BuildConfig.BASE_URL}schedule/$id").delete().build()
         runCatching { client.newCall(req).execute().close() }
     }
 
@@ -196,7 +196,7 @@ object Api {
             put("totalWeeks", box.totalWeeks)
             put("courses", arr)
         }
-        val req = Request.Builder().url("https://api.campus-timetable.example/api/class/push")
+        val req = Request.Builder().url("${BuildConfig.BASE_URL}class/push")
             .post(payload.toString().toRequestBody(JSON_MEDIA)).build()
         client.newCall(req).execute().use { resp ->
             val obj = JSONObject(resp.body?.string().orEmpty())
@@ -207,7 +207,7 @@ object Api {
     /** 按班级名取课表。 */
     fun classGet(className: String): ScheduleBox {
         val enc = URLEncoder.encode(className, "UTF-8")
-        val req = Request.Builder().url("$enc").get().build()
+        val req = Request.Builder().url("${BuildConfig.BASE_URL}class/get?className=$enc").get().build()
         client.newCall(req).execute().use { resp ->
             val obj = JSONObject(resp.body?.string().orEmpty())
             if (obj.optInt("code", -1) != 0) throw RuntimeException(obj.optString("msg", ""))
@@ -216,7 +216,7 @@ object Api {
             val courses = mutableListOf<Course>()
             for (i in 0 until arr.length()) courses.add(Course.fromJson(arr.getJSONObject(i)))
             return ScheduleBox(
-                id = ScheduleBox.newId(), name = data.optString("name", className),
+                localId = ScheduleBox.newId(), name = data.optString("name", className),
                 totalWeeks = data.optInt("totalWeeks", 20), courses = courses,
                 updatedAt = data.optLong("updatedAt", System.currentTimeMillis()))
         }

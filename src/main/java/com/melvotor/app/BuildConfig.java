@@ -6,5 +6,5 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "release";
   public static final int VERSION_CODE = 19;
   public static final String VERSION_NAME = "2.9";
-  public static final String BASE_URL = "https://service.example/api/";
+  public static final String BASE_URL = System.getProperty("app.baseUrl", "https://service.example/api/");
 }
