@@ -33,7 +33,7 @@ object StandIns {
 fun waitFor(timeoutMs: Long = 8000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16))
         if (done()) return
         if (System.currentTimeMillis() > end) throw AssertionError("condition not reached in ${timeoutMs}ms")
         Thread.sleep(20)
@@ -44,7 +44,7 @@ fun waitFor(timeoutMs: Long = 8000, done: () -> Boolean) {
 fun settle(ms: Long = 600) {
     val end = System.currentTimeMillis() + ms
     while (System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16))
         Thread.sleep(20)
     }
 }

@@ -3,7 +3,7 @@ package com.melvotor.app.utils;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v7.app.AlertDialog;
+import android.app.AlertDialog;
 
 import com.melvotor.app.api.ApiUrlConstant;
 import com.vise.log.ViseLog;
