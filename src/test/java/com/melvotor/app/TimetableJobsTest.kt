@@ -44,6 +44,7 @@ class TimetableJobsTest {
 
     @Test
     fun t1_timetableShowsTheWeeksCourses() {
+        assertEquals(View.VISIBLE, launchMain().findViewById<View>(R.id.emptyView).visibility)
         seed(course("高等数学", 1, 1, 2), course("线性代数", 3, 3, 4))
         val activity = launchMain()
         assertEquals("第1周", activity.text(R.id.tvWeek))
