@@ -23,7 +23,6 @@ public class CommonTabLayout extends LinearLayout {
     private ArrayList<CustomTabEntity> tabs = new ArrayList<>();
     private ArrayList<Fragment> fragments = new ArrayList<>();
     private FragmentManager fragmentManager;
-    private int currentTab = -1;
 
     public CommonTabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -47,7 +46,6 @@ public class CommonTabLayout extends LinearLayout {
             tab.setOnClickListener(v -> setCurrentTab(index));
             addView(tab, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
         }
-        currentTab = -1;
     }
 
     public void setCurrentTab(int index) {
@@ -65,10 +63,5 @@ public class CommonTabLayout extends LinearLayout {
                     selected ? entity.getTabSelectedIcon() : entity.getTabUnselectedIcon(), 0, 0);
             tab.setTextColor(selected ? Color.parseColor("#2F7CF6") : Color.parseColor("#666666"));
         }
-        currentTab = index;
-    }
-
-    public int getCurrentTab() {
-        return currentTab;
     }
 }

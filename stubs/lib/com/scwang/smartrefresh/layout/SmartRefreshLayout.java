@@ -78,10 +78,6 @@ public class SmartRefreshLayout extends LinearLayout implements RefreshLayout {
         return this;
     }
 
-    public boolean isRefreshing() {
-        return refreshing;
-    }
-
     private void setRefreshing(boolean refreshing) {
         this.refreshing = refreshing;
         if (header != null) header.setVisibility(refreshing ? VISIBLE : GONE);
