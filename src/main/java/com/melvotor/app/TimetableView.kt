@@ -193,6 +193,7 @@ class TimetableView @JvmOverloads constructor(
         title.maxLines = (span * 3).coerceAtLeast(2)
         title.setLineSpacing(dpf(.5f), 1f)
         title.setOnClickListener { onCourseClick?.invoke(c) }   // 点文字区也要能开详情
+        title.setOnLongClickListener { onCourseLongClick?.invoke(c); true }
         container.setOnClickListener { onCourseClick?.invoke(c) }
         container.setOnLongClickListener { onCourseLongClick?.invoke(c); true }
         container.addView(title, FrameLayout.LayoutParams(-1, -1))

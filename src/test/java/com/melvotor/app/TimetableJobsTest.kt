@@ -4,8 +4,10 @@ import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -42,6 +44,17 @@ class TimetableJobsTest {
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun toast() = ShadowToast.getTextOfLatestToast()
 
+    /** A finger on the centre of the timetable's child [index]: down, held for [holdMs], up. */
+    private fun MainActivity.touchCard(index: Int, holdMs: Long) {
+        val card = timetable().getChildAt(index)
+        val x = card.left + card.width / 2f
+        val y = card.top + card.height / 2f
+        timetable().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(holdMs))
+        timetable().dispatchTouchEvent(MotionEvent.obtain(0, holdMs, MotionEvent.ACTION_UP, x, y, 0))
+        settle(100)
+    }
+
     @Test
     fun t1_timetableShowsTheWeeksCourses() {
         assertEquals(View.VISIBLE, launchMain().findViewById<View>(R.id.emptyView).visibility)
@@ -77,7 +90,7 @@ class TimetableJobsTest {
     fun t3_courseDetailSavesMemo() {
         seed(course("高等数学", 1, 1, 2))
         val activity = launchMain()
-        activity.timetable().getChildAt(0).performClick()
+        activity.touchCard(0, 50)
         val dialog = latestDialog()
         val message = views(dialog.window!!.decorView).filterIsInstance<TextView>().joinToString { it.text }
         assertTrue(message, message.contains("张老师") && message.contains("A101") && message.contains("08:00-09:40"))
@@ -92,7 +105,7 @@ class TimetableJobsTest {
         seed(*(1..4).map { course("课程$it", 2, it, it + 1) }.toTypedArray())
         val activity = launchMain()
         assertEquals(1, activity.timetable().childCount)
-        activity.timetable().getChildAt(0).performClick()
+        activity.touchCard(0, 50)
         assertEquals(4, latestDialog().listView.adapter.count)
     }
 
@@ -140,7 +153,7 @@ class TimetableJobsTest {
     fun t5_deleteCourseAfterConfirm() {
         seed(course("高等数学", 1, 1, 2), course("线性代数", 3, 3, 4))
         val activity = launchMain()
-        activity.timetable().getChildAt(0).performLongClick()
+        activity.touchCard(0, ViewConfiguration.getLongPressTimeout() + 100L)
         latestDialog().press(AlertDialog.BUTTON_POSITIVE)
         assertEquals(listOf("线性代数"), ScheduleStore.selected()!!.courses.map { it.name })
         assertEquals(1, activity.timetable().childCount)
@@ -355,7 +368,7 @@ class TimetableJobsTest {
             awaitDialog("发现新版本 3.0")
             assertFalse(shadowOf(latestDialog()).isCancelable)
             latestDialog().press(AlertDialog.BUTTON_POSITIVE)
-            assertEquals(Uri.parse("http://127.0.0.1:18080/app.apk"), shadowOf(activity).nextStartedActivity.data)
+            assertEquals(Uri.parse(java.net.URI(BuildConfig.BASE_URL).resolve("../app.apk").toString()), shadowOf(activity).nextStartedActivity.data)
 
             Files.writeString(version, """{"versionCode":19,"versionName":"2.9"}""")
             activity.profileAction("检查更新")
