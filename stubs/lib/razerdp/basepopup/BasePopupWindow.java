@@ -22,7 +22,7 @@ public abstract class BasePopupWindow {
         this.context = context;
         dialog = new Dialog(context);
         contentView = onCreateContentView();
-        dialog.setContentView(contentView);
+        dialog.setContentView(contentView, contentView.getLayoutParams());
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 

@@ -103,6 +103,7 @@ class ConstructionJobsTest {
         val signedIn = login(R.id.tv_login)
         assertEquals("张工", SPUtils.get(context, "name", ""))
         val list = latestPlainDialog().findViewById<RecyclerView>(R.id.recyclerView)
+        assertEquals(300 * context.resources.displayMetrics.density, (list.parent as View).width.toFloat(), 1f)
         list.getChildAt(1).performClick()
         settle(100)
         assertEquals("p2", SPUtils.get(context, "projectId", ""))
