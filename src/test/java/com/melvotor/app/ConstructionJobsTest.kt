@@ -161,6 +161,11 @@ class ConstructionJobsTest {
 
         main.root().click(R.id.tv_complete)
         assertTrue(views(lists.single { it.isShown }).any { it is TextView && it.text == "1 号桥桩基" })
+
+        SPUtils.put(context, "projectId", "p3")
+        val tunnel = start(ProgressMain::class.java).get()
+        tunnel.findViewById<CommonTabLayout>(R.id.tabLayout).setCurrentTab(1)
+        waitFor { views(tunnel.root()).any { it is TextView && it.text == "29%" } }
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.vise.xsnow.http.callback.ACallback;
 
 import es.dmoral.toasty.Toasty;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -137,7 +138,7 @@ public class CompleteFragment extends BaseFragment {
                                                         entity.setRemarks(projectObject.optString("content"));
                                                         //进度：double转int
                                                         double df = Double.parseDouble(projectObject.optString("speed"));
-                                                        int speed = (int) (df * 100);
+                                                        int speed = BigDecimal.valueOf(df).movePointRight(2).intValue();
                                                         entity.setProgress(speed);
                                                         entity.setType(2);
                                                         entityList.add(entity);

@@ -25,6 +25,7 @@ import com.vise.xsnow.http.callback.ACallback;
 
 import es.dmoral.toasty.Toasty;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -154,9 +155,9 @@ public class ConstructionFragment extends BaseFragment {
                                                         entity.setUnit(object1.optString("unit"));
                                                         entity.setRemarks(object1.optString("content"));
                                                         // The speed value is a fraction scaled to a percent
-                                                        // and truncated by the cast. For example, 0.456
+                                                        // and truncated by intValue(). For example, 0.456
                                                         // becomes 45.
-                                                        entity.setProgress((int) (Double.parseDouble(object1.optString("speed")) * 100));
+                                                        entity.setProgress(new BigDecimal(object1.optString("speed")).movePointRight(2).intValue());
                                                         entity.setType(2);
                                                         entityList.add(entity);
                                                     }

@@ -26,6 +26,7 @@ import com.vise.xsnow.http.request.PostRequest;
 
 import es.dmoral.toasty.Toasty;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -143,7 +144,7 @@ public class NoStartFragment extends BaseFragment {
                                                 constructionEntity.setImgUrl(projectObject.optString("image"));
                                                 constructionEntity.setUnit(projectObject.optString("unit"));
                                                 constructionEntity.setRemarks(projectObject.optString("content"));
-                                                constructionEntity.setProgress((int) (Double.parseDouble(projectObject.optString("speed")) * 100));
+                                                constructionEntity.setProgress(new BigDecimal(projectObject.optString("speed")).movePointRight(2).intValue());
                                                 constructionEntity.setType(2);
 
                                                 entityList.add(constructionEntity);
