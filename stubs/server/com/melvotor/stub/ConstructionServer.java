@@ -52,10 +52,6 @@ public class ConstructionServer {
         return this;
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     public int port() {
         return server.getAddress().getPort();
     }
@@ -96,7 +92,8 @@ public class ConstructionServer {
                 String phone = p.getOrDefault("phone", "");
                 JSONObject user = user(phone);
                 if (user == null || !p.getOrDefault("code", "").equals(codes.get(phone))) {
-                    { send(ex, error(500, "验证码错误")); return; }
+                    send(ex, error(500, "验证码错误"));
+                    return;
                 }
                 codes.remove(phone);
                 String token = UUID.randomUUID().toString();
@@ -106,8 +103,7 @@ public class ConstructionServer {
                         .put("role", user.getString("role")).put("prolist", projects(user)));
                 break;
             }
-            case "getProjectList":
-            case "findProByuser": {
+            case "getProjectList": {
                 JSONObject user = signedIn(p);
                 if (user == null) { send(ex, error(401, "登录已失效，请重新登录")); return; }
                 reply.put("data", projects(user));
@@ -153,7 +149,8 @@ public class ConstructionServer {
                 try {
                     today = new BigDecimal(p.getOrDefault("todaycom", ""));
                 } catch (NumberFormatException e) {
-                    { send(ex, error(500, "更新米数格式错误")); return; }
+                    send(ex, error(500, "更新米数格式错误"));
+                    return;
                 }
                 if (subject == null) { send(ex, error(404, "施工部位不存在")); return; }
                 subject.put("todaycom", today.toPlainString()).put("content", p.getOrDefault("content", ""))

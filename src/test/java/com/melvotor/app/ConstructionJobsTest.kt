@@ -262,12 +262,13 @@ class ConstructionJobsTest {
         signIn("p1")
         val main = start(ProgressMain::class.java).get()
         val settings = start(SettingActivity::class.java).get()
+        val token = SPUtils.get(context, "token", "") as String
         settings.root().click(R.id.tv_signOut)
         waitFor { settings.isFinishing }
         assertEquals(LoginActivity::class.java.name, shadowOf(settings).nextStartedActivity.component!!.className)
         assertEquals(false, SPUtils.get(context, "isLogin", true))
         assertTrue(main.isFinishing)
-        assertEquals(401, cm("getProjectList", "token" to "").getInt("code"))
+        assertEquals(401, cm("getProjectList", "token" to token).getInt("code"))
     }
 
     @Test

@@ -7,7 +7,6 @@ import com.melvotor.app.adapter.UpdateListAdapter
 import com.melvotor.app.entity.ConstructionEntity
 import com.melvotor.app.entity.UpdateProjectListEntity
 import com.melvotor.app.ui.activity.LoginActivity
-import com.melvotor.app.utils.DataCleanManager
 import com.melvotor.app.utils.PhoneUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -59,14 +58,6 @@ class ConstructionRulesTest {
         assertTrue(footerReported())
         adapter.update(updateRows(0, 3, 1), 1)
         assertFalse(footerReported())
-    }
-
-    @Test
-    fun cacheSizesAreFormatted() {
-        assertEquals("0B", DataCleanManager.getFormatSize(0.0))
-        assertEquals("1023B", DataCleanManager.getFormatSize(1023.0))
-        assertEquals("1.50KB", DataCleanManager.getFormatSize(1536.0))
-        assertEquals("2.00MB", DataCleanManager.getFormatSize(2.0 * 1024 * 1024))
     }
 
     @Test

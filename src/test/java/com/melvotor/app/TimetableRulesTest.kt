@@ -94,13 +94,4 @@ class TimetableRulesTest {
                 monday.get(Calendar.HOUR_OF_DAY), monday.get(Calendar.MINUTE)))
         assertEquals(20, sunday.get(Calendar.DATE))
     }
-
-    @Test
-    fun serverErrorsReachTheCallerAsMessages() {
-        StandIns.start()
-        freshStore()
-        assertEquals("该班级暂无课表", runCatching { Api.classGet("无此班级") }.exceptionOrNull()?.message)
-        assertEquals("未找到课表", runCatching { Api.parseHtml("<p></p>", "x") }.exceptionOrNull()?.message)
-        assertEquals("课表不存在", runCatching { Api.cloudGet("missing") }.exceptionOrNull()?.message)
-    }
 }

@@ -10,7 +10,7 @@ import java.math.BigDecimal;
  */
 public class DataCleanManager {
 
-    public static String getTotalCacheSize(Context context) throws Exception {
+    public static String getTotalCacheSize(Context context) {
         long size = getFolderSize(context.getCacheDir()) + getFolderSize(context.getExternalCacheDir());
         return getFormatSize(size);
     }
@@ -21,17 +21,27 @@ public class DataCleanManager {
     }
 
     private static long getFolderSize(File file) {
-        if (file == null || !file.exists()) return 0;
-        if (file.isFile()) return file.length();
+        if (file == null || !file.exists()) {
+            return 0;
+        }
+        if (file.isFile()) {
+            return file.length();
+        }
         long size = 0;
         File[] children = file.listFiles();
-        if (children != null) for (File child : children) size += getFolderSize(child);
+        if (children != null) {
+            for (File child : children) {
+                size += getFolderSize(child);
+            }
+        }
         return size;
     }
 
     private static void deleteContents(File dir) {
         File[] children = dir == null ? null : dir.listFiles();
-        if (children == null) return;
+        if (children == null) {
+            return;
+        }
         for (File child : children) {
             deleteContents(child);
             child.delete();
@@ -39,9 +49,11 @@ public class DataCleanManager {
     }
 
     /** Bytes as B, KB, MB or GB, two decimals above bytes: 2048 gives "2.00KB". */
-    public static String getFormatSize(double size) {
+    private static String getFormatSize(double size) {
         String[] units = {"KB", "MB", "GB"};
-        if (size < 1024) return (long) size + "B";
+        if (size < 1024) {
+            return (long) size + "B";
+        }
         int unit = -1;
         while (size >= 1024 && unit < units.length - 1) {
             size /= 1024;

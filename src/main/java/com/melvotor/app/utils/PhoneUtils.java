@@ -7,6 +7,7 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.Collections;
+import java.util.Enumeration;
 import java.util.regex.Pattern;
 
 public class PhoneUtils {
@@ -21,14 +22,18 @@ public class PhoneUtils {
     /** The first IPv4 address of this device that is not a loopback address, or "" when none. */
     public static String getLocalIpAddress(Context context) {
         try {
-            for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+            if (interfaces == null) {
+                return "";
+            }
+            for (NetworkInterface nif : Collections.list(interfaces)) {
                 for (InetAddress address : Collections.list(nif.getInetAddresses())) {
                     if (!address.isLoopbackAddress() && address instanceof Inet4Address) {
                         return address.getHostAddress();
                     }
                 }
             }
-        } catch (SocketException | NullPointerException e) {
+        } catch (SocketException e) {
             return "";
         }
         return "";

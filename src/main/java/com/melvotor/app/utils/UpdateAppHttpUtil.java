@@ -1,6 +1,7 @@
 package com.melvotor.app.utils;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.app.AlertDialog;
@@ -33,7 +34,9 @@ public class UpdateAppHttpUtil {
                         JSONObject release = null;
                         try {
                             JSONObject jsonObject = new JSONObject(data);
-                            if (200 == jsonObject.optInt("code")) release = jsonObject.optJSONObject("data");
+                            if (200 == jsonObject.optInt("code")) {
+                                release = jsonObject.optJSONObject("data");
+                            }
                         } catch (Exception e) {
                             ViseLog.e("检查更新失败:" + e.getMessage());
                         }
@@ -45,8 +48,12 @@ public class UpdateAppHttpUtil {
                         new AlertDialog.Builder(activity)
                                 .setTitle("发现新版本 " + release.optString("versionName"))
                                 .setMessage(release.optString("content"))
-                                .setPositiveButton("立即更新", (dialog, which) ->
-                                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))))
+                                .setPositiveButton("立即更新", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                                    }
+                                })
                                 .setNegativeButton("以后再说", null)
                                 .show();
                     }
@@ -60,10 +67,14 @@ public class UpdateAppHttpUtil {
 
     /** Compares dotted version names part by part as numbers: "2.10" is newer than "2.9". */
     public static int compareVersion(String a, String b) {
-        String[] x = a.split("\\."), y = b.split("\\.");
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
         for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            int p = i < x.length ? parse(x[i]) : 0, q = i < y.length ? parse(y[i]) : 0;
-            if (p != q) return Integer.compare(p, q);
+            int p = i < x.length ? parse(x[i]) : 0;
+            int q = i < y.length ? parse(y[i]) : 0;
+            if (p != q) {
+                return Integer.compare(p, q);
+            }
         }
         return 0;
     }

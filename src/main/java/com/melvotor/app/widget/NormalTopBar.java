@@ -13,13 +13,12 @@ import android.widget.TextView;
 import com.melvotor.app.R;
 
 /**
- * The construction app's title bar: a back button on the left, the title (attribute title) in the
- * middle and an optional right text (attribute rightText).
+ * The construction app's title bar: a back button on the left and the title (attribute title) in the
+ * middle.
  */
 public class NormalTopBar extends RelativeLayout {
 
     private final TextView mTvTitle;
-    private final TextView mTvRight;
     private final ImageView mIvLeft;
     private normalTopClickListener listener;
 
@@ -28,19 +27,24 @@ public class NormalTopBar extends RelativeLayout {
         LayoutInflater.from(context).inflate(R.layout.layout_normal_top_bar, this, true);
         mIvLeft = findViewById(R.id.img_left);
         mTvTitle = findViewById(R.id.tv_top_title);
-        mTvRight = findViewById(R.id.tv_right);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.NormalTopBar);
         mTvTitle.setText(a.getString(R.styleable.NormalTopBar_title));
-        mTvRight.setText(a.getString(R.styleable.NormalTopBar_rightText));
         a.recycle();
-        mIvLeft.setOnClickListener(v -> {
-            if (listener != null) listener.onLeftClick(v);
+        mIvLeft.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null) {
+                    listener.onLeftClick(v);
+                }
+            }
         });
-        mTvRight.setOnClickListener(v -> {
-            if (listener != null) listener.onRightClick(v);
-        });
-        mTvTitle.setOnClickListener(v -> {
-            if (listener != null) listener.onTitleClick(v);
+        mTvTitle.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null) {
+                    listener.onTitleClick(v);
+                }
+            }
         });
     }
 
