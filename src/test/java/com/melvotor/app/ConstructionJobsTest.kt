@@ -19,6 +19,7 @@ import com.melvotor.app.ui.activity.UpdateProjectActivity
 import com.melvotor.app.ui.activity.WebActivity
 import com.melvotor.app.ui.activity.WelcomeActivity
 import com.melvotor.app.utils.SPUtils
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import com.melvotor.app.ui.activity.MainActivity as ProgressMain
 
@@ -102,6 +104,8 @@ class ConstructionJobsTest {
 
         val signedIn = login(R.id.tv_login)
         assertEquals("张工", SPUtils.get(context, "name", ""))
+        val token = SPUtils.get(context, "token", "") as String
+        assertTrue(ShadowLog.getLogs().none { it.msg.contains(token) })
         val list = latestPlainDialog().findViewById<RecyclerView>(R.id.recyclerView)
         assertEquals(300 * context.resources.displayMetrics.density, (list.parent as View).width.toFloat(), 1f)
         list.getChildAt(1).performClick()
@@ -162,6 +166,15 @@ class ConstructionJobsTest {
         main.root().click(R.id.tv_complete)
         assertTrue(views(lists.single { it.isShown }).any { it is TextView && it.text == "1 号桥桩基" })
 
+        // A pull refresh shows what the reply holds: subjects without a speed, or no groups at all.
+        val noSpeed = """{"code":200,"data":[{"name":"路基工程","subjectVo":[{"id":"s8","name":"甲"},{"id":"s9","name":"乙"}]}]}"""
+        for ((reply, rows) in listOf(noSpeed to listOf(1, 2, 2), """{"code":200,"data":[]}""" to listOf(0))) {
+            withReply(reply) {
+                lists.forEach { (it.parent as SmartRefreshLayout).autoRefresh() }
+                waitFor { lists.all { titles(it) == rows } }
+            }
+        }
+
         SPUtils.put(context, "projectId", "p3")
         val tunnel = start(ProgressMain::class.java).get()
         tunnel.findViewById<CommonTabLayout>(R.id.tabLayout).setCurrentTab(1)
@@ -195,6 +208,18 @@ class ConstructionJobsTest {
         assertEquals("p2", SPUtils.get(context, "projectId", ""))
         mainController.newIntent(shadowOf(projects).nextStartedActivity)
         waitFor { mainController.get().findViewById<View>(R.id.img_empty).visibility == View.VISIBLE }
+
+        // An unreadable reply to the reload ends every refresh with an error.
+        mainController.get().findViewById<CommonTabLayout>(R.id.tabLayout).setCurrentTab(1)
+        settle()
+        withReply("<html>") {
+            mainController.newIntent(Intent())
+            waitFor { toast() == "数据解析失败" }
+            settle()
+        }
+        val layouts = views(mainController.get().root()).filterIsInstance<SmartRefreshLayout>()
+        assertEquals(4, layouts.size)
+        layouts.forEach { assertEquals(View.GONE, it.getChildAt(0).visibility) }
     }
 
     @Test

@@ -43,7 +43,7 @@ class ConstructionRulesTest {
         statuses.map { Gson().fromJson("""{"id":"s$it","status":$it}""", UpdateProjectListEntity.DataBean::class.java) }
 
     @Test
-    fun updateListEndsWithFooterDecidedByLastStatus() {
+    fun updateListEndsWithFooterConfirmingOnlyWhenEveryRowIsReported() {
         val adapter = UpdateListAdapter(context)
         assertEquals(listOf(0), (0 until adapter.itemCount).map { adapter.getItemViewType(it) })
         adapter.update(updateRows(1, 0, 3), 1)
@@ -55,23 +55,18 @@ class ConstructionRulesTest {
             adapter.onBindViewHolder(holder, adapter.itemCount - 1)
             return holder.itemView.findViewById<android.view.View>(R.id.tv_report_y).visibility == android.view.View.VISIBLE
         }
-        assertTrue(footerReported())
-        adapter.update(updateRows(0, 3, 1), 1)
         assertFalse(footerReported())
+        adapter.update(updateRows(0, 3, 0), 1)
+        assertTrue(footerReported())
     }
 
     @Test
     fun unreachableServerShowsNetworkFailure() {
-        val port = System.getProperty("http.proxyPort")
-        System.setProperty("http.proxyPort", "1")
-        com.vise.xsnow.http.ViseHttp.CONFIG().client.connectionPool.evictAll()
-        try {
+        throughProxyPort(1) {
             val login = start(LoginActivity::class.java).get()
             login.findViewById<EditText>(R.id.et_phone).setText(PHONE)
             login.window.decorView.click(R.id.btn_code)
             waitFor { ShadowToast.getTextOfLatestToast() == "网络连接失败" }
-        } finally {
-            System.setProperty("http.proxyPort", port)
         }
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.view.View
 import com.melvotor.app.utils.SPUtils
+import com.vise.xsnow.http.ViseHttp
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -41,4 +42,27 @@ fun latestPlainDialog(): Dialog = ShadowDialog.getLatestDialog()
 fun View.click(id: Int) {
     findViewById<View>(id).performClick()
     settle(100)
+}
+
+/** Runs [block] with the app's fixed server addresses reached through the proxy on [port]. */
+fun throughProxyPort(port: Int, block: () -> Unit) {
+    val saved = System.getProperty("http.proxyPort")
+    System.setProperty("http.proxyPort", port.toString())
+    ViseHttp.CONFIG().client.connectionPool.evictAll()
+    try {
+        block()
+    } finally {
+        System.setProperty("http.proxyPort", saved)
+        ViseHttp.CONFIG().client.connectionPool.evictAll()
+    }
+}
+
+/** Runs [block] with every construction request answered by [body] instead of the stand-in. */
+fun withReply(body: String, block: () -> Unit) {
+    val server = replying(body.toByteArray())
+    try {
+        throughProxyPort(server.address.port, block)
+    } finally {
+        server.stop(0)
+    }
 }

@@ -3,6 +3,8 @@ package com.melvotor.app
 import android.os.Looper
 import com.melvotor.stub.ConstructionServer
 import com.melvotor.stub.TimetableServer
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Path
@@ -27,6 +29,15 @@ object StandIns {
         timetable
         construction
     }
+}
+
+/** A server on this machine that answers every request with [body]; the caller stops it. */
+fun replying(body: ByteArray): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+    createContext("/") { ex ->
+        ex.sendResponseHeaders(200, body.size.toLong())
+        ex.responseBody.use { it.write(body) }
+    }
+    start()
 }
 
 /** Runs the main looper until [done] holds, while requests finish on their own threads. */

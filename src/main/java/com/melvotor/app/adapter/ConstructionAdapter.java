@@ -88,34 +88,34 @@ public class ConstructionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 String remarks = entity.getRemarks();
                 // The entity gives a relative path, which is appended to the fixed server base.
                 final String imageUrl = "http://203.0.113.10:9005/CM" + entity.getImgUrl();
-                // Each optional field is hidden when it is empty or the literal text "null". Both
-                // branches set visibility because a recycled holder may still hold a previous
-                // row's state.
+                // Each optional field is hidden when a value it is built from is empty or the
+                // literal text "null". Both branches set visibility because a recycled holder may
+                // still hold a previous row's state.
                 if (TextUtils.isEmpty(name)||"null".equals(name)) {
                     holder.mTvName.setVisibility(View.GONE);
                 } else {
                     holder.mTvName.setVisibility(View.VISIBLE);
                     holder.mTvName.setText(name);
                 }
-                if (TextUtils.isEmpty(mileage)||"null".equals(mileage)) {
+                if (isMissing(entity.getStart()) || isMissing(entity.getEnd())) {
                     holder.mTvMileage.setVisibility(View.GONE);
                 } else {
                     holder.mTvMileage.setVisibility(View.VISIBLE);
                     holder.mTvMileage.setText("起止里程：" + mileage);
                 }
-                if (TextUtils.isEmpty(length)||"null".equals(length)) {
+                if (isMissing(entity.getLength())) {
                     holder.mTvLength.setVisibility(View.GONE);
                 } else {
                     holder.mTvLength.setVisibility(View.VISIBLE);
                     holder.mTvLength.setText("设计长度：" + length);
                 }
-                if (TextUtils.isEmpty(week)||"null".equals(week)) {
+                if (isMissing(entity.getWeek())) {
                     holder.mTvWeek.setVisibility(View.GONE);
                 } else {
                     holder.mTvWeek.setVisibility(View.VISIBLE);
                     holder.mTvWeek.setText("今日完成：" + week);
                 }
-                if (TextUtils.isEmpty(total)||"null".equals(total)) {
+                if (isMissing(entity.getTotal())) {
                     holder.mTvTotal.setVisibility(View.GONE);
                 } else {
                     holder.mTvTotal.setVisibility(View.VISIBLE);
@@ -123,7 +123,7 @@ public class ConstructionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
                 // Remarks are always shown. A null value prints as "备注：null".
                 holder.mTvRemarks.setText("备注：" + remarks);
-                if (!TextUtils.isEmpty(imageUrl)) {
+                if (!TextUtils.isEmpty(entity.getImgUrl())) {
                     holder.mIvRemarks.setVisibility(View.VISIBLE);
                     new GlideLoader().loadNet(holder.mIvRemarks, imageUrl, null);
                 }else{
@@ -146,6 +146,10 @@ public class ConstructionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
         }
 
+    }
+
+    private static boolean isMissing(String value) {
+        return TextUtils.isEmpty(value) || "null".equals(value);
     }
 
     @Override

@@ -122,16 +122,14 @@ public class UpdateListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
         } else if (holder instanceof FooterViewHolder) {
             FooterViewHolder viewHolder = (FooterViewHolder) holder;
-            boolean isUpdate=false;
-            // Each pass overwrites isUpdate, so only the last item's status decides the footer.
-            // For example, statuses [1, 0, 3] give true and [0, 3, 1] give false.
+            boolean isUpdate=true;
+            // isUpdate stays true only when every item's status is 0 or 3. For example, statuses
+            // [0, 3, 0] give true and [1, 0, 3] give false.
             for(int j=0;j<dataBeanList.size();j++){
                 UpdateProjectListEntity.DataBean dataBean=dataBeanList.get(j);
                 int status = dataBean.getStatus();
-                if (0 == status||3==status) {
-                    isUpdate = true;
-                } else {
-                    isUpdate =false;
+                if (0 != status && 3 != status) {
+                    isUpdate = false;
                 }
             }
             // When isUpdate is true, the report button and hint are hidden and the confirmation

@@ -4,6 +4,7 @@ import android.support.multidex.MultiDex;
 import android.support.multidex.MultiDexApplication;
 
 import com.qmuiteam.qmui.arch.QMUISwipeBackActivityManager;
+import com.melvotor.app.BuildConfig;
 import com.melvotor.app.api.ApiUrlConstant;
 import com.vise.log.ViseLog;
 import com.vise.log.inner.LogcatTree;
@@ -31,7 +32,7 @@ public class BaseApp extends MultiDexApplication {
 
     private void initLog() {
         ViseLog.getLogConfig()
-                .configAllowLog(true)  //是否输出日志
+                .configAllowLog(BuildConfig.DEBUG)  //是否输出日志：只在调试包输出
                 .configShowBorders(false);//是否排版显示
         ViseLog.plant(new LogcatTree());
     }

@@ -273,6 +273,7 @@ public class LoginActivity extends BaseActivity implements ProjectSelectAdapter.
             JSONObject jsonObject = new JSONObject(data);
             int code = jsonObject.optInt("code");
             if (200 == code) {
+                dataBeanList.clear();
                 JSONObject object = jsonObject.optJSONObject("data");
                 if (null != object) {
                     SPUtils.put(this, "token", object.optString("token"));
@@ -282,7 +283,6 @@ public class LoginActivity extends BaseActivity implements ProjectSelectAdapter.
                     SPUtils.put(this, "role", object.optString("role"));
                     JSONArray array = object.optJSONArray("prolist");
                     if (null != array) {
-                        dataBeanList.clear();
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject projectObject = array.optJSONObject(i);
                             if (null != projectObject) {
@@ -311,8 +311,11 @@ public class LoginActivity extends BaseActivity implements ProjectSelectAdapter.
                         mRecyclerView.setAdapter(adapter);
                         selectPopup.showPopupWindow();
                     } else {
+                        adapter.notifyDataSetChanged();
                         selectPopup.showPopupWindow();
                     }
+                } else {
+                    Toasty.info(this, "暂无可选项目").show();
                 }
 
             } else {

@@ -106,7 +106,7 @@ public class CompleteFragment extends BaseFragment {
                                 JSONArray array = jsonObject.optJSONArray("data");
                                 if (array != null) {
                                     //刷新就清除先前数据
-                                    if (array.length() > 0 && isRefresh) {
+                                    if (isRefresh) {
                                         entityList.clear();
                                     }
                                     for (int i = 0; i < array.length(); i++) {
@@ -137,7 +137,7 @@ public class CompleteFragment extends BaseFragment {
                                                         entity.setUnit(projectObject.optString("unit"));
                                                         entity.setRemarks(projectObject.optString("content"));
                                                         //进度：double转int
-                                                        double df = Double.parseDouble(projectObject.optString("speed"));
+                                                        double df = projectObject.optDouble("speed", 0);
                                                         int speed = BigDecimal.valueOf(df).movePointRight(2).intValue();
                                                         entity.setProgress(speed);
                                                         entity.setType(2);
@@ -173,6 +173,7 @@ public class CompleteFragment extends BaseFragment {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            onFail(-1, "数据解析失败");
                         }
                     }
 

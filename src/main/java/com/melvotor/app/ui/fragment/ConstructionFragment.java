@@ -52,8 +52,8 @@ public class ConstructionFragment extends BaseFragment {
     RecyclerView mRecyclerView;
 
     /**
-     * This flag is true only while a pull or automatic refresh is in flight. It makes a non-empty
-     * response replace the rows, and it tells both callbacks to call finishRefresh and reset it.
+     * This flag is true only while a pull or automatic refresh is in flight. It makes the response
+     * replace the rows, and it tells both callbacks to call finishRefresh and reset it.
      */
     private boolean isRefresh = false;
 
@@ -120,13 +120,10 @@ public class ConstructionFragment extends BaseFragment {
                             if (200 == code) {
                                 JSONArray jsonArray = jsonObject.optJSONArray("data");
                                 if (jsonArray != null) {
-                                    // Rows are cleared only on a refresh that returned at least
-                                    // one group. An empty array leaves the current rows in place,
-                                    // and outside a refresh new rows are appended.
-                                    if (jsonArray.length() > 0) {
-                                        if (isRefresh) {
-                                            entityList.clear();
-                                        }
+                                    // A refresh replaces the rows, also with an empty array;
+                                    // outside a refresh new rows are appended.
+                                    if (isRefresh) {
+                                        entityList.clear();
                                     }
                                     for (int i = 0; i < jsonArray.length(); i++) {
                                         JSONObject object = jsonArray.optJSONObject(i);
@@ -156,8 +153,8 @@ public class ConstructionFragment extends BaseFragment {
                                                         entity.setRemarks(object1.optString("content"));
                                                         // The speed value is a fraction scaled to a percent
                                                         // and truncated by intValue(). For example, 0.456
-                                                        // becomes 45.
-                                                        entity.setProgress(new BigDecimal(object1.optString("speed")).movePointRight(2).intValue());
+                                                        // becomes 45; a missing speed counts as 0.
+                                                        entity.setProgress(BigDecimal.valueOf(object1.optDouble("speed", 0)).movePointRight(2).intValue());
                                                         entity.setType(2);
                                                         entityList.add(entity);
                                                     }
@@ -191,6 +188,7 @@ public class ConstructionFragment extends BaseFragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            onFail(-1, "数据解析失败");
                         }
                     }
 

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.melvotor.app.R;
 import com.melvotor.app.base.BaseFragment;
 import com.melvotor.app.entity.ProjectDetailEntity;
@@ -27,6 +28,7 @@ import es.dmoral.toasty.Toasty;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -138,7 +140,17 @@ public class HomeFragment extends BaseFragment {
                 .request(new ACallback<String>() {
                     @Override
                     public void onSuccess(String data) {
-                        ProjectDetailEntity entity = new Gson().fromJson(data, ProjectDetailEntity.class);
+                        ProjectDetailEntity entity;
+                        try {
+                            entity = new Gson().fromJson(data, ProjectDetailEntity.class);
+                        } catch (JsonSyntaxException e) {
+                            entity = null;
+                        }
+                        // An empty or unreadable reply fails like a request that got no answer.
+                        if (entity == null) {
+                            onFail(-1, "数据解析失败");
+                            return;
+                        }
                         int code = entity.getCode();
                         if (200 == code) {
                             dataBean = entity.getData();
@@ -187,13 +199,12 @@ public class HomeFragment extends BaseFragment {
                                     mTvAgreement.setText(gqtime);
                                 }
 
-                                String money = dataBean.getMoney();
-                                String pm = dataBean.getProjectmanager();
-                                String ce = dataBean.getChiefengineer();
-                                String pm1 = dataBean.getPromanager();
+                                String money = Objects.toString(dataBean.getMoney(), "");
+                                String pm = Objects.toString(dataBean.getProjectmanager(), "");
+                                String ce = Objects.toString(dataBean.getChiefengineer(), "");
+                                String pm1 = Objects.toString(dataBean.getPromanager(), "");
                                 // The summary is hidden only when all four fields are empty. If
-                                // any one is set, a null among the rest is concatenated as the
-                                // text "null".
+                                // any one is set, a missing one among the rest is left blank.
                                 if (TextUtils.isEmpty(money) && TextUtils.isEmpty(pm) && TextUtils.isEmpty(ce) && TextUtils.isEmpty(pm1)) {
                                     tv4.setVisibility(View.GONE);
                                     mTvTotal.setVisibility(View.GONE);

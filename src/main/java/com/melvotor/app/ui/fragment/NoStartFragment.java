@@ -111,10 +111,8 @@ public class NoStartFragment extends BaseFragment {
 
                         if (array != null) {
 
-                            if (array.length() > 0) {
-                                if (isRefresh) {
-                                    entityList.clear();
-                                }
+                            if (isRefresh) {
+                                entityList.clear();
                             }
 
                             for (int i = 0; i < array.length(); i++) {
@@ -144,7 +142,7 @@ public class NoStartFragment extends BaseFragment {
                                                 constructionEntity.setImgUrl(projectObject.optString("image"));
                                                 constructionEntity.setUnit(projectObject.optString("unit"));
                                                 constructionEntity.setRemarks(projectObject.optString("content"));
-                                                constructionEntity.setProgress(new BigDecimal(projectObject.optString("speed")).movePointRight(2).intValue());
+                                                constructionEntity.setProgress(BigDecimal.valueOf(projectObject.optDouble("speed", 0)).movePointRight(2).intValue());
                                                 constructionEntity.setType(2);
 
                                                 entityList.add(constructionEntity);
@@ -175,6 +173,7 @@ public class NoStartFragment extends BaseFragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFail(-1, "数据解析失败");
                 }
             }
 
