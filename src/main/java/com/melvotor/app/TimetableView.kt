@@ -84,13 +84,16 @@ class TimetableView @JvmOverloads constructor(
 
     fun setData(courses: List<Course>, week: Int) { this.courses = courses; this.week = week; rebuild() }
 
+    /** Card rects follow the width: one set before the first layout is built again once it is known. */
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) { if (w != oldw) post { rebuild() } }
+
     /**
      * Every card rect is fixed here from dayWidth at call time. Views and rects are cleared
      * together so that each child has exactly one rect.
      */
     private fun rebuild() {
         removeAllViews(); rects.clear()
-        sectionCount = (courses.maxOfOrNull { it.endSection } ?: 10).coerceIn(10, 10)
+        sectionCount = (courses.maxOfOrNull { it.endSection } ?: 10).coerceAtLeast(10)
         val days = Array(7) { ArrayList<Course>() }
         for (c in courses) if (c.day in 1..7) days[c.day - 1].add(c)
         for (d in 0 until 7) for (compInit in connectedComponents(days[d])) layoutComponent(d + 1, compInit)

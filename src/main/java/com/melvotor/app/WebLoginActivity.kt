@@ -14,6 +14,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -113,6 +114,8 @@ class WebLoginActivity : AppCompatActivity() {
                     finish()
                 } catch (e: Exception) {
                     dialog.dismiss()
+                    // Cancelled with the activity: there is no window left to show a failure in.
+                    if (e is CancellationException) throw e
                     MaterialAlertDialogBuilder(this@WebLoginActivity)
                         .setTitle("识别失败")
                         .setMessage(e.message ?: "请确认已进入课表页面后重试")

@@ -11,9 +11,7 @@ import android.view.ViewConfiguration
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.util.Calendar
 import org.junit.Assert.assertEquals
@@ -58,10 +56,13 @@ class TimetableJobsTest {
     @Test
     fun t1_timetableShowsTheWeeksCourses() {
         assertEquals(View.VISIBLE, launchMain().findViewById<View>(R.id.emptyView).visibility)
-        seed(course("高等数学", 1, 1, 2), course("线性代数", 3, 3, 4))
+        seed(course("高等数学", 1, 1, 2), course("线性代数", 7, 3, 4))
         val activity = launchMain()
         assertEquals("第1周", activity.text(R.id.tvWeek))
         assertEquals(2, activity.timetable().childCount)
+        val sunday = activity.timetable().getChildAt(1)
+        val dayWidth = (activity.timetable().width - activity.timetable().timeW) / 7
+        assertTrue(sunday.left > activity.timetable().timeW + 6 * dayWidth && sunday.right < activity.timetable().width)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.emptyView).visibility)
         val monday = WeekHeaderView.mondayOf(Calendar.getInstance())
         assertEquals(monday.timeInMillis, activity.findViewById<WeekHeaderView>(R.id.weekHeader).weekMonday!!.timeInMillis)
@@ -228,13 +229,7 @@ class TimetableJobsTest {
 
     @Test
     fun t9_importWebAddress() {
-        val page = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        page.createContext("/kb") { ex ->
-            val body = sample.readBytes()
-            ex.sendResponseHeaders(200, body.size.toLong())
-            ex.responseBody.use { it.write(body) }
-        }
-        page.start()
+        val page = replying(sample.readBytes())
         try {
             val activity = launchMain()
             activity.menu(R.id.menu_import)
@@ -275,6 +270,15 @@ class TimetableJobsTest {
         assertNull(WebResultHolder.parsed)
         preview().press(AlertDialog.BUTTON_POSITIVE)
         assertEquals("2026秋季课表", ScheduleStore.selected()!!.name)
+
+        // Closed while the page is being recognized: no failure dialog is left behind.
+        val closing = Robolectric.buildActivity(WebLoginActivity::class.java, started).setup()
+        closing.get().findViewById<View>(R.id.btnRecognize).performClick()
+        shadowOf(closing.get().findViewById<android.webkit.WebView>(R.id.webView)).lastEvaluatedJavascriptCallback
+            .onReceiveValue(org.json.JSONObject.quote(sample.readText()))
+        closing.pause().stop().destroy()
+        settle()
+        assertNull((ShadowDialog.getLatestDialog() as? AlertDialog)?.title())
     }
 
     @Test
