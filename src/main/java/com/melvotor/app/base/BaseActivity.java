@@ -13,8 +13,8 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Base of the construction app's screens. Once the subclass sets its layout, the views are bound
- * and initView, bindEvent and initData run in that order; views passed to C() send their clicks to
- * processClick.
+ * and initView, bindEvent and initData run in that order; views passed to addClickListener() send
+ * their clicks to processClick.
  */
 public abstract class BaseActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -52,7 +52,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         return false;
     }
 
-    protected void C(View view) {
+    protected void addClickListener(View view) {
         view.setOnClickListener(this);
     }
 

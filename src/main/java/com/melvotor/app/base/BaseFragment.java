@@ -17,7 +17,7 @@ import org.greenrobot.eventbus.EventBusException;
 
 /**
  * Base of the construction app's fragments: inflates getLayoutID(), binds the views, then runs
- * initView, bindEvent and initData; views passed to C() or addClickListener() send their clicks to
+ * initView, bindEvent and initData; views passed to addClickListener() send their clicks to
  * processClick.
  */
 public abstract class BaseFragment extends Fragment implements View.OnClickListener {
@@ -63,10 +63,6 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     /** Whether this fragment receives EventBus events through its @Subscribe methods. */
     public boolean isRegisterEvent() {
         return false;
-    }
-
-    protected void C(View view) {
-        view.setOnClickListener(this);
     }
 
     protected void addClickListener(View view) {

@@ -144,9 +144,9 @@ public class LoginActivity extends BaseActivity implements ProjectSelectAdapter.
 
     @Override
     protected void bindEvent() {
-        C(mBtnCode);
-        C(mTvLogin);
-        C(mTvTry);
+        addClickListener(mBtnCode);
+        addClickListener(mTvLogin);
+        addClickListener(mTvTry);
     }
 
     @Override

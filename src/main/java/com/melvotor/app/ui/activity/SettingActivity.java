@@ -65,8 +65,8 @@ public class SettingActivity extends BaseActivity implements NormalTopBar.normal
 
     @Override
     protected void bindEvent() {
-        C(mTvSignOut);
-        C(mTvClear);
+        addClickListener(mTvSignOut);
+        addClickListener(mTvClear);
     }
 
     @Override

@@ -84,7 +84,7 @@ public class UpdateActivity extends BaseActivity implements NormalTopBar.normalT
 
     @Override
     protected void bindEvent() {
-        C(mTvUpdate);
+        addClickListener(mTvUpdate);
     }
 
     @Override

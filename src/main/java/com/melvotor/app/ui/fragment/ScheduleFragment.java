@@ -81,9 +81,9 @@ public class ScheduleFragment extends BaseFragment {
 
     @Override
     protected void bindEvent() {
-        C(mTvConstruction);
-        C(mTvComplete);
-        C(mTvNoStart);
+        addClickListener(mTvConstruction);
+        addClickListener(mTvComplete);
+        addClickListener(mTvNoStart);
     }
 
     @Override

@@ -28,7 +28,7 @@ public class Welcome3Fragment extends BaseFragment {
 
     @Override
     protected void bindEvent() {
-        C(mTvStart);
+        addClickListener(mTvStart);
     }
 
     @Override
