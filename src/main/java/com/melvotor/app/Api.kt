@@ -32,7 +32,7 @@ object Api {
     /** 查询版本配置 version.json。 */
     fun checkUpdate(): ReleaseInfo? {
         return try {
-            val base = BuildConfig.BASE_URL.trimEnd(*charArrayOf('/')).removeSuffix("api").trimEnd(*charArrayOf('/'))
+            val base = BuildConfig.BASE_URL.trimEnd('/').removeSuffix("api").trimEnd('/')
             client.newCall(Request.Builder().url("$base/version.json").get().build())
                 .execute().use { r ->
                     if (!r.isSuccessful) return null

@@ -142,7 +142,7 @@ class TimetableView @JvmOverloads constructor(
                 val group = comp.filter { it.startSection == course.startSection }
                 val position = group.indexOf(course)
                 val total = group.size
-                val columnIndex = (starts[course.startSection] ?: 0)
+                val columnIndex = starts[course.startSection] ?: 0
                 // With colWidth 48, two courses sharing a start and gap 5, each card is (48 - 5) /
                 // 2 = 21 px wide.
                 val width = (colWidth - gap * (total - 1)) / total
@@ -175,7 +175,7 @@ class TimetableView @JvmOverloads constructor(
 
         // 用 SpannableStringBuilder 创建丰富文本
         val title = TextView(context)
-        val span = (c.endSection - c.startSection + 1)
+        val span = c.endSection - c.startSection + 1
         val sb = android.text.SpannableStringBuilder()
         fun append(t: String, size: Float, bold: Boolean, color: Int) {
             val start = sb.length; sb.append(t)

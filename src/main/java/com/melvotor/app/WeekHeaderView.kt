@@ -82,7 +82,6 @@ class WeekHeaderView @JvmOverloads constructor(
 
     override fun onDraw(canvas: Canvas) {
         val h = height.toFloat()
-        val dayW = this.dayW
 
         // Today is read on every draw, so the highlight moves after midnight on the next redraw.
         val today = Calendar.getInstance()

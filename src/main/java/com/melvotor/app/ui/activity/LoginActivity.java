@@ -301,7 +301,7 @@ public class LoginActivity extends BaseActivity implements ProjectSelectAdapter.
 
                     if (null == selectPopup) {
                         selectPopup = new ProjectSelectPopup(this);
-                        mRecyclerView = (RecyclerView) selectPopup.findViewById(R.id.recyclerView);
+                        mRecyclerView = selectPopup.findViewById(R.id.recyclerView);
                         //创建默认的线性LayoutManager
                         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
                         mRecyclerView.setLayoutManager(layoutManager);

@@ -137,9 +137,7 @@ public class CompleteFragment extends BaseFragment {
                                                         entity.setUnit(projectObject.optString("unit"));
                                                         entity.setRemarks(projectObject.optString("content"));
                                                         //进度：double转int
-                                                        double df = projectObject.optDouble("speed", 0);
-                                                        int speed = BigDecimal.valueOf(df).movePointRight(2).intValue();
-                                                        entity.setProgress(speed);
+                                                        entity.setProgress(BigDecimal.valueOf(projectObject.optDouble("speed", 0)).movePointRight(2).intValue());
                                                         entity.setType(2);
                                                         entityList.add(entity);
                                                     }

@@ -22,7 +22,6 @@ import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.scwang.smartrefresh.layout.util.DensityUtil;
 import com.vise.xsnow.http.ViseHttp;
 import com.vise.xsnow.http.callback.ACallback;
-import com.vise.xsnow.http.request.PostRequest;
 
 import es.dmoral.toasty.Toasty;
 
@@ -93,106 +92,105 @@ public class NoStartFragment extends BaseFragment {
         map.put("id", (String) SPUtils.get(getContext(),"projectId",""));
         map.put("type", "2");
 
-        PostRequest postRequest = ViseHttp.POST("CM/login/statisticsList")
+        ViseHttp.POST("CM/login/statisticsList")
                 .baseUrl("http://203.0.113.10:9005/")
-                .addParams(map);
+                .addParams(map)
+                .request(new ACallback<String>() {
+                    @Override
+                    public void onSuccess(String data) {
+                        try {
+                            JSONObject jsonObject = new JSONObject(data);
 
-        postRequest.request(new ACallback<String>() {
-            @Override
-            public void onSuccess(String data) {
-                try {
-                    JSONObject jsonObject = new JSONObject(data);
+                            int code = jsonObject.optInt("code");
 
-                    int code = jsonObject.optInt("code");
+                            if (200 == code) {
 
-                    if (200 == code) {
+                                JSONArray array = jsonObject.optJSONArray("data");
 
-                        JSONArray array = jsonObject.optJSONArray("data");
+                                if (array != null) {
 
-                        if (array != null) {
+                                    if (isRefresh) {
+                                        entityList.clear();
+                                    }
 
-                            if (isRefresh) {
-                                entityList.clear();
-                            }
-
-                            for (int i = 0; i < array.length(); i++) {
-                                JSONObject object = array.optJSONObject(i);
+                                    for (int i = 0; i < array.length(); i++) {
+                                        JSONObject object = array.optJSONObject(i);
 
 
-                                if (object != null) {
-                                    // section title row
-                                    ConstructionEntity entity = new ConstructionEntity();
-                                    entity.setTitle(object.optString("name"));
-                                    entity.setType(1);
-                                    entityList.add(entity);
+                                        if (object != null) {
+                                            // section title row
+                                            ConstructionEntity entity = new ConstructionEntity();
+                                            entity.setTitle(object.optString("name"));
+                                            entity.setType(1);
+                                            entityList.add(entity);
 
-                                    JSONArray jsonArray = object.optJSONArray("subjectVo");
-                                    if (jsonArray != null) {
-                                        for (int j = 0; j < jsonArray.length(); j++) {
-                                            JSONObject projectObject = jsonArray.optJSONObject(j);
-                                            if (projectObject != null) {
-                                                ConstructionEntity constructionEntity = new ConstructionEntity();
-                                                constructionEntity.setId(projectObject.optString("id"));
-                                                constructionEntity.setName(projectObject.optString("name"));
-                                                constructionEntity.setLength(projectObject.optString("projectsum"));
-                                                constructionEntity.setWeek(projectObject.optString("todaycom"));
-                                                constructionEntity.setTotal(projectObject.optString("acccom"));
-                                                constructionEntity.setStart(projectObject.optString("startnum"));
-                                                constructionEntity.setEnd(projectObject.optString("endnum"));
-                                                constructionEntity.setImgUrl(projectObject.optString("image"));
-                                                constructionEntity.setUnit(projectObject.optString("unit"));
-                                                constructionEntity.setRemarks(projectObject.optString("content"));
-                                                constructionEntity.setProgress(BigDecimal.valueOf(projectObject.optDouble("speed", 0)).movePointRight(2).intValue());
-                                                constructionEntity.setType(2);
+                                            JSONArray jsonArray = object.optJSONArray("subjectVo");
+                                            if (jsonArray != null) {
+                                                for (int j = 0; j < jsonArray.length(); j++) {
+                                                    JSONObject projectObject = jsonArray.optJSONObject(j);
+                                                    if (projectObject != null) {
+                                                        ConstructionEntity constructionEntity = new ConstructionEntity();
+                                                        constructionEntity.setId(projectObject.optString("id"));
+                                                        constructionEntity.setName(projectObject.optString("name"));
+                                                        constructionEntity.setLength(projectObject.optString("projectsum"));
+                                                        constructionEntity.setWeek(projectObject.optString("todaycom"));
+                                                        constructionEntity.setTotal(projectObject.optString("acccom"));
+                                                        constructionEntity.setStart(projectObject.optString("startnum"));
+                                                        constructionEntity.setEnd(projectObject.optString("endnum"));
+                                                        constructionEntity.setImgUrl(projectObject.optString("image"));
+                                                        constructionEntity.setUnit(projectObject.optString("unit"));
+                                                        constructionEntity.setRemarks(projectObject.optString("content"));
+                                                        constructionEntity.setProgress(BigDecimal.valueOf(projectObject.optDouble("speed", 0)).movePointRight(2).intValue());
+                                                        constructionEntity.setType(2);
 
-                                                entityList.add(constructionEntity);
+                                                        entityList.add(constructionEntity);
+                                                    }
+                                                }
                                             }
                                         }
                                     }
+
+                                    if (adapter == null) {
+                                        adapter = new ConstructionAdapter(entityList, getContext());
+                                        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+                                        mRecyclerView.setLayoutManager(layoutManager);
+                                        mRecyclerView.addItemDecoration(new GridSpacingItemDecoration(1, DensityUtil.dp2px(15), true));
+                                        mRecyclerView.setAdapter(adapter);
+                                    } else {
+                                        adapter.notifyDataSetChanged();
+                                    }
                                 }
-                            }
-
-                            if (adapter == null) {
-                                adapter = new ConstructionAdapter(entityList, getContext());
-                                LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-                                mRecyclerView.setLayoutManager(layoutManager);
-                                mRecyclerView.addItemDecoration(new GridSpacingItemDecoration(1, DensityUtil.dp2px(15), true));
-                                mRecyclerView.setAdapter(adapter);
                             } else {
-                                adapter.notifyDataSetChanged();
+                                String msg = jsonObject.optString("msg");
+                                Toasty.info(getContext(), msg).show();
                             }
+
+                            if (isRefresh) {
+                                isRefresh = false;
+                                mSmartRefreshLayout.finishRefresh();
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            onFail(-1, "数据解析失败");
                         }
-                    } else {
-                        String msg = jsonObject.optString("msg");
-                        Toasty.info(getContext(), msg).show();
                     }
 
-                    if (isRefresh) {
-                        isRefresh = false;
-                        mSmartRefreshLayout.finishRefresh();
+                    @Override
+                    public void onFail(int errCode, String errorMsg) {
+                        if (isRefresh) {
+                            isRefresh = false;
+                            mSmartRefreshLayout.finishRefresh();
+                        }
+
+                        if ("NETWORK_ERROR".equals(errorMsg)) {
+                            Toasty.info(getContext(), "网络连接失败").show();
+                        } else {
+                            Toasty.info(getContext(), errorMsg).show();
+                        }
+
+                        Log.e("未开始成列表请求失败==", errCode + ",errorMsg:" + errorMsg);
                     }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                    onFail(-1, "数据解析失败");
-                }
-            }
-
-            @Override
-            public void onFail(int errCode, String errorMsg) {
-                if (isRefresh) {
-                    isRefresh = false;
-                    mSmartRefreshLayout.finishRefresh();
-                }
-
-                if ("NETWORK_ERROR".equals(errorMsg)) {
-                    Toasty.info(getContext(), "网络连接失败").show();
-                } else {
-                    Toasty.info(getContext(), errorMsg).show();
-                }
-
-                Log.e("未开始成列表请求失败==", errCode + ",errorMsg:" + errorMsg);
-            }
-        });
+                });
 
     }
 
