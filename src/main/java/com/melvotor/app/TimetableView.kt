@@ -199,12 +199,12 @@ class TimetableView @JvmOverloads constructor(
         title.setOnLongClickListener { onCourseLongClick?.invoke(c); true }
         container.setOnClickListener { onCourseClick?.invoke(c) }
         container.setOnLongClickListener { onCourseLongClick?.invoke(c); true }
-        container.addView(title, FrameLayout.LayoutParams(-1, -1))
+        container.addView(title, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 
         // 有备忘：右上角小菱形标记
         if (c.memoText.isNotBlank()) {
             val mDot = TextView(context).apply { text = "◆"; setTextColor(if (inWeek) Color.WHITE else brandColor); textSize = 8f; setPadding(dp(2f), dp(2f), dp(2f), 0) }
-            container.addView(mDot, FrameLayout.LayoutParams(-2, -2, Gravity.END or Gravity.TOP))
+            container.addView(mDot, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END or Gravity.TOP))
         }
 
         if (!inWeek) {
@@ -213,7 +213,7 @@ class TimetableView @JvmOverloads constructor(
                 setPadding(dp(5f), dp(1f), dp(5f), dp(1.5f))
                 background = GradientDrawable().apply { cornerRadii = floatArrayOf(dpf(11f),dpf(11f),0f,0f,0f,0f,dpf(8f),dpf(8f)); setColor(col(Color.parseColor("#E6E9EF"), Color.parseColor("#2A303C"))) }
             }
-            container.addView(tag, FrameLayout.LayoutParams(-2, -2, Gravity.START or Gravity.TOP))
+            container.addView(tag, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.START or Gravity.TOP))
             // Top padding grows to 17dp so the first line clears the "非本周" tag pinned at the
             // top-left.
             title.setPadding(dp(6f), dp(17f), dp(5f), dp(3f))
@@ -268,14 +268,14 @@ class TimetableView @JvmOverloads constructor(
         title.maxLines = maxRows + 2
         title.setLineSpacing(dpf(1.5f), 1f)
         container.setOnClickListener { onConflictClick?.invoke(list) }
-        container.addView(title, FrameLayout.LayoutParams(-1, -1))
+        container.addView(title, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 
         if (!inWeek) {
             container.addView(TextView(context).apply {
                 text = "非本周"; setTextColor(col(Color.parseColor("#7A8396"), Color.parseColor("#98A0B3"))); textSize = 7f
                 setPadding(dp(5f), dp(1f), dp(5f), dp(1.5f))
                 background = GradientDrawable().apply { cornerRadii = floatArrayOf(dpf(11f),dpf(11f),0f,0f,0f,0f,dpf(8f),dpf(8f)); setColor(col(Color.parseColor("#E6E9EF"), Color.parseColor("#2A303C"))) }
-            }, FrameLayout.LayoutParams(-2, -2, Gravity.START or Gravity.TOP))
+            }, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.START or Gravity.TOP))
             // Top padding is raised to clear the "非本周" tag.
             title.setPadding(dp(7f), dp(18f), dp(6f), dp(4f))
         }
