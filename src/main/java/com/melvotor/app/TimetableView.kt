@@ -96,7 +96,7 @@ class TimetableView @JvmOverloads constructor(
         sectionCount = (courses.maxOfOrNull { it.endSection } ?: 10).coerceAtLeast(10)
         val days = Array(7) { ArrayList<Course>() }
         for (c in courses) if (c.day in 1..7) days[c.day - 1].add(c)
-        for (d in 0 until 7) for (compInit in connectedComponents(days[d])) layoutComponent(d + 1, compInit)
+        for (d in 0 until 7) for (comp in connectedComponents(days[d])) layoutComponent(d + 1, comp)
         requestLayout(); invalidate()
     }
 
@@ -203,8 +203,8 @@ class TimetableView @JvmOverloads constructor(
 
         // 有备忘：右上角小菱形标记
         if (c.memoText.isNotBlank()) {
-            val mDot = TextView(context).apply { text = "◆"; setTextColor(if (inWeek) Color.WHITE else brandColor); textSize = 8f; setPadding(dp(2f), dp(2f), dp(2f), 0) }
-            container.addView(mDot, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END or Gravity.TOP))
+            val memoDot = TextView(context).apply { text = "◆"; setTextColor(if (inWeek) Color.WHITE else brandColor); textSize = 8f; setPadding(dp(2f), dp(2f), dp(2f), 0) }
+            container.addView(memoDot, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END or Gravity.TOP))
         }
 
         if (!inWeek) {

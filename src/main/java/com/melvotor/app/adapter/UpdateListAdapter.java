@@ -34,7 +34,7 @@ public class UpdateListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     private Context mContext;
     private List<UpdateProjectListEntity.DataBean> dataBeanList;
-    private int statue;
+    private int status;
     private ReportClickListener mReportClickListener;
 
     public UpdateListAdapter(Context mContext) {
@@ -45,8 +45,8 @@ public class UpdateListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     /**
      * Copies the given items into the adapter's own list and redraws all rows.
      */
-    public void update(List<UpdateProjectListEntity.DataBean> dataBeanList,int statue) {
-        this.statue=statue;
+    public void update(List<UpdateProjectListEntity.DataBean> dataBeanList,int status) {
+        this.status=status;
         this.dataBeanList.clear();
         this.dataBeanList.addAll(dataBeanList);
         notifyDataSetChanged();
@@ -90,7 +90,7 @@ public class UpdateListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 viewHolder.mTvLength.setText("设计长度：" + dataBean.getProjectsum() + dataBean.getUnit());
                 viewHolder.mTvToday.setText("今日完成：" + dataBean.getTodaycom() + dataBean.getUnit());
                 viewHolder.mTvTotal.setText("累计完成：" + dataBean.getAcccom() + dataBean.getUnit());
-                viewHolder.mTvrRemarks.setText("备注：" + dataBean.getContent());
+                viewHolder.mTvRemarks.setText("备注：" + dataBean.getContent());
                 String url = dataBean.getImage();
                 if (TextUtils.isEmpty(url)) {
                     viewHolder.mIvPreview.setVisibility(View.GONE);
@@ -188,7 +188,7 @@ public class UpdateListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     class ViewHolder extends RecyclerView.ViewHolder {
 
-        TextView mTvName, mTvMileage, mTvLength, mTvToday, mTvTotal, mTvrRemarks, mTvUpdate;
+        TextView mTvName, mTvMileage, mTvLength, mTvToday, mTvTotal, mTvRemarks, mTvUpdate;
         ImageView mIvPreview;
 
         public ViewHolder(@NonNull View itemView) {
@@ -198,7 +198,7 @@ public class UpdateListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             mTvLength = itemView.findViewById(R.id.tv_length);
             mTvToday = itemView.findViewById(R.id.tv_today);
             mTvTotal = itemView.findViewById(R.id.tv_total);
-            mTvrRemarks = itemView.findViewById(R.id.tv_remarks);
+            mTvRemarks = itemView.findViewById(R.id.tv_remarks);
             mTvUpdate = itemView.findViewById(R.id.tv_update);
             mIvPreview = itemView.findViewById(R.id.img_preview);
         }

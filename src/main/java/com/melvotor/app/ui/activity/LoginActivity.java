@@ -133,11 +133,11 @@ public class LoginActivity extends BaseActivity implements ProjectSelectAdapter.
         };
         spannableString.setSpan(clickableSpan2, 20, spannableString.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
-        ForegroundColorSpan what = new ForegroundColorSpan(ContextCompat.getColor(this, R.color.colorName));
-        spannableString.setSpan(what, 13, 19, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        ForegroundColorSpan colorSpan = new ForegroundColorSpan(ContextCompat.getColor(this, R.color.colorName));
+        spannableString.setSpan(colorSpan, 13, 19, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
-        ForegroundColorSpan what2 = new ForegroundColorSpan(ContextCompat.getColor(this, R.color.colorName));
-        spannableString.setSpan(what2, 20, spannableString.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        ForegroundColorSpan colorSpan2 = new ForegroundColorSpan(ContextCompat.getColor(this, R.color.colorName));
+        spannableString.setSpan(colorSpan2, 20, spannableString.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         mTvUserAgreement.setText(spannableString);
         mTvUserAgreement.setMovementMethod(LinkMovementMethod.getInstance());
     }
@@ -229,20 +229,20 @@ public class LoginActivity extends BaseActivity implements ProjectSelectAdapter.
      * 登录
      */
     private void login(String version) {
-        String mPhone = mEtPhone.getText().toString().trim();
-        String mSmsCode = mEtCode.getText().toString().trim();
-        if (TextUtils.isEmpty(mPhone)) {
+        String phone = mEtPhone.getText().toString().trim();
+        String smsCode = mEtCode.getText().toString().trim();
+        if (TextUtils.isEmpty(phone)) {
             Toasty.info(this, "手机号不能为空").show();
-        } else if (TextUtils.isEmpty(mSmsCode)) {
+        } else if (TextUtils.isEmpty(smsCode)) {
             Toasty.info(this, "验证码不能为空").show();
-        } else if (!PhoneUtils.isMobileNO(mPhone)) {
+        } else if (!PhoneUtils.isMobileNO(phone)) {
             Toasty.info(this, "请输入正确的手机号").show();
         } else {
 
             Map<String, String> hashMap = new HashMap<>();
-            hashMap.put("phone", mPhone);
+            hashMap.put("phone", phone);
             hashMap.put("ip", PhoneUtils.getLocalIpAddress(this));
-            hashMap.put("code", mSmsCode);
+            hashMap.put("code", smsCode);
             hashMap.put("version", version);
 
             ViseHttp.POST(ApiUrlConstant.API_LOGIN)

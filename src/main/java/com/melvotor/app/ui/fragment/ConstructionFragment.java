@@ -131,30 +131,30 @@ public class ConstructionFragment extends BaseFragment {
                                             // Each group adds its title row before its subjects,
                                             // so the flat list keeps the group order the adapter
                                             // renders.
-                                            ConstructionEntity constructionEntity1 = new ConstructionEntity();
-                                            constructionEntity1.setTitle(object.optString("name"));
-                                            constructionEntity1.setType(1);
-                                            entityList.add(constructionEntity1);
-                                            JSONArray jsonArray1 = object.optJSONArray("subjectVo");
-                                            if (jsonArray1 != null) {
-                                                for (int j = 0; j < jsonArray1.length(); j++) {
-                                                    JSONObject object1 = jsonArray1.optJSONObject(j);
-                                                    if (object1 != null) {
+                                            ConstructionEntity firstEntity = new ConstructionEntity();
+                                            firstEntity.setTitle(object.optString("name"));
+                                            firstEntity.setType(1);
+                                            entityList.add(firstEntity);
+                                            JSONArray subjectArray = object.optJSONArray("subjectVo");
+                                            if (subjectArray != null) {
+                                                for (int j = 0; j < subjectArray.length(); j++) {
+                                                    JSONObject projectObject = subjectArray.optJSONObject(j);
+                                                    if (projectObject != null) {
                                                         ConstructionEntity entity = new ConstructionEntity();
-                                                        entity.setId(object1.optString("id"));
-                                                        entity.setName(object1.optString("name"));
-                                                        entity.setLength(object1.optString("projectsum"));
-                                                        entity.setWeek(object1.optString("todaycom"));
-                                                        entity.setTotal(object1.optString("acccom"));
-                                                        entity.setStart(object1.optString("startnum"));
-                                                        entity.setEnd(object1.optString("endnum"));
-                                                        entity.setImgUrl(object1.optString("image"));
-                                                        entity.setUnit(object1.optString("unit"));
-                                                        entity.setRemarks(object1.optString("content"));
+                                                        entity.setId(projectObject.optString("id"));
+                                                        entity.setName(projectObject.optString("name"));
+                                                        entity.setLength(projectObject.optString("projectsum"));
+                                                        entity.setWeek(projectObject.optString("todaycom"));
+                                                        entity.setTotal(projectObject.optString("acccom"));
+                                                        entity.setStart(projectObject.optString("startnum"));
+                                                        entity.setEnd(projectObject.optString("endnum"));
+                                                        entity.setImgUrl(projectObject.optString("image"));
+                                                        entity.setUnit(projectObject.optString("unit"));
+                                                        entity.setRemarks(projectObject.optString("content"));
                                                         // The speed value is a fraction scaled to a percent
                                                         // and truncated by intValue(). For example, 0.456
                                                         // becomes 45; a missing speed counts as 0.
-                                                        entity.setProgress(BigDecimal.valueOf(object1.optDouble("speed", 0)).movePointRight(2).intValue());
+                                                        entity.setProgress(BigDecimal.valueOf(projectObject.optDouble("speed", 0)).movePointRight(2).intValue());
                                                         entity.setType(2);
                                                         entityList.add(entity);
                                                     }

@@ -200,18 +200,18 @@ public class HomeFragment extends BaseFragment {
                                 }
 
                                 String money = Objects.toString(dataBean.getMoney(), "");
-                                String pm = Objects.toString(dataBean.getProjectmanager(), "");
-                                String ce = Objects.toString(dataBean.getChiefengineer(), "");
-                                String pm1 = Objects.toString(dataBean.getPromanager(), "");
+                                String projectManager = Objects.toString(dataBean.getProjectmanager(), "");
+                                String chiefEngineer = Objects.toString(dataBean.getChiefengineer(), "");
+                                String siteManager = Objects.toString(dataBean.getPromanager(), "");
                                 // The summary is hidden only when all four fields are empty. If
                                 // any one is set, a missing one among the rest is left blank.
-                                if (TextUtils.isEmpty(money) && TextUtils.isEmpty(pm) && TextUtils.isEmpty(ce) && TextUtils.isEmpty(pm1)) {
+                                if (TextUtils.isEmpty(money) && TextUtils.isEmpty(projectManager) && TextUtils.isEmpty(chiefEngineer) && TextUtils.isEmpty(siteManager)) {
                                     tv4.setVisibility(View.GONE);
                                     mTvTotal.setVisibility(View.GONE);
                                 } else {
                                     tv4.setVisibility(View.VISIBLE);
                                     mTvTotal.setVisibility(View.VISIBLE);
-                                    mTvTotal.setText("合同总额：" + money + " 元\n项目经理：" + pm + "\n总工程师：" + ce + "\n现场经理：" + pm1);
+                                    mTvTotal.setText("合同总额：" + money + " 元\n项目经理：" + projectManager + "\n总工程师：" + chiefEngineer + "\n现场经理：" + siteManager);
                                 }
                             } else {
                                 mLlContent.setVisibility(View.GONE);
