@@ -124,7 +124,7 @@ object Api {
         return Parsed(parsedName, weeks, courses)
     }
 
-    // ---------- ① 个人课表云端存储 ----------
+    // ---------- 个人课表云端存储 ----------
 
     /** 保存课表到云端；返回云端 id。 */
     fun cloudSave(box: ScheduleBox): String {
@@ -184,7 +184,7 @@ object Api {
         runCatching { client.newCall(req).execute().close() }
     }
 
-    // ---------- ② 班级课表云端存储 ----------
+    // ---------- 班级课表云端存储 ----------
 
     /** 班级课表：上传到云端。 */
     fun classPush(className: String, box: ScheduleBox) {
